@@ -25,6 +25,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class DoubleClickManager implements NeuPlayer.OnDoubleClickManagerListener {
 
@@ -95,7 +96,7 @@ public class DoubleClickManager implements NeuPlayer.OnDoubleClickManagerListene
 
     /**
      * Runs on the DoubleClick thread. Every failure is only logged, and the response body is read
-     * just for logging.
+     * just for logging, or discarded on other statuses so that the connection is released.
      */
     private void postUrl(String uri) {
         NLog.log(2, "ET_DOUBLE_CLICK @DoubleClickManager URI = " + uri);
@@ -110,6 +111,7 @@ public class DoubleClickManager implements NeuPlayer.OnDoubleClickManagerListene
             } else {
                 NLog.log(4, "ET_DOUBLE_CLICK @DoubleClickManager,post failed " + httpResponse.getStatusLine().getStatusCode());
                 NLog.log(4, "ET_DOUBLE_CLICK @DoubleClickManager,StatusCode = " + httpResponse.getStatusLine().getStatusCode());
+                EntityUtils.consume(httpResponse.getEntity());
             }
         } catch (Exception e) {
             NLog.exception(e);
@@ -341,8 +343,9 @@ public class DoubleClickManager implements NeuPlayer.OnDoubleClickManagerListene
             // Each stage is guarded by its own sent flag, so a tracker list is posted at most once
             // per command even when later cues repeat or skip stages.
             if( needUriIndex != -1 ) {
-                // Each stage falls through so that any earlier, unsent trackers are posted too
-                switch (process) {
+                // Entered at the first stage, each stage falls through so that any earlier, unsent
+                // trackers are posted too, up to the stage that process names
+                switch (0) {
                     case 0:
                         if( process >= 0) {
                             if( ! mCMDs.get(needUriIndex).isStartSend ) {
