@@ -2,7 +2,6 @@ package com.garlavo.media.core;
 
 import com.longevitysoft.android.xml.plist.PListXMLParser;
 import com.longevitysoft.android.xml.plist.domain.Array;
-import com.longevitysoft.android.xml.plist.domain.Dict;
 import com.longevitysoft.android.xml.plist.domain.PListObject;
 
 /**
@@ -39,20 +38,9 @@ public class PListUtil {
     }
 
     /**
-     * @return the root Array, or the first Array found inside a root Dict, or null.
+     * @return the plist's root Array of cue dicts, or null if the root is not an Array.
      */
     public static Array findPlist(PListObject root) {
-        if (root instanceof Array) {
-            return (Array) root;
-        }
-        if (root instanceof Dict) {
-            for (PListObject value : ((Dict) root).getConfigMap().values()) {
-                Array array = findPlist(value);
-                if (array != null) {
-                    return array;
-                }
-            }
-        }
-        return null;
+        return root instanceof Array ? (Array) root : null;
     }
 }
