@@ -47,12 +47,11 @@ public class PListXMLParser {
     }
 
     private static PListObject toObject(Element element) {
-        java.lang.String text = element.getTextContent().trim();
         switch (element.getTagName()) {
             case "string":
-                return new String(text);
+                return new String(element.getTextContent().trim());
             case "integer":
-                return new Integer(java.lang.Integer.parseInt(text));
+                return new Integer(java.lang.Integer.parseInt(element.getTextContent().trim()));
             case "array":
                 Array array = new Array();
                 for (Element e = nextElement(element.getFirstChild()); e != null; e = nextElement(e.getNextSibling())) {
