@@ -39,7 +39,7 @@ public class RealPlayerPosition {
             // segment. The real position then carries on from the last real position plus the
             // wall-clock time since the last call. For example, last real 10000, new position
             // 60000, 500 ms later gives 10500.
-            if (mLastPosition > 0 && (position <= mLastPosition-2000 || position >= mLastPosition+2000)) {
+            if (mLastPosition >= 0 && (position <= mLastPosition-2000 || position >= mLastPosition+2000)) {
                 mFirstPosition = position;
                 mBasePosition = mLastRealPosition + (curTime - mLastTime);
                 realPosition = position - mFirstPosition + mBasePosition;

@@ -24,6 +24,11 @@ public class RealPlayerPositionTest {
         // The real position goes on from 11000 by the wall-clock time between the two calls.
         assertTrue(real >= 11000 + jumpStart - after && real <= 11000 + jumpEnd - before);
         assertEquals(real + 500, position.getPlayerPosition(60500));
+
+        // A jump from position 0 carries on from 0 too.
+        position.reset();
+        position.getPlayerPosition(0);
+        assertTrue(position.getPlayerPosition(60000) < 1000);
     }
 
     @Test
