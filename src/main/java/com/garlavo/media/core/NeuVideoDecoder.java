@@ -134,6 +134,9 @@ public class NeuVideoDecoder {
             mCodec.start();
         } catch (Exception e) {
             e.printStackTrace();
+            if (mCodec != null) {
+                mCodec.release();
+            }
             mCodec = null;
         }
         return (mCodec != null);
@@ -178,7 +181,7 @@ public class NeuVideoDecoder {
      *                  Note: If buffer == null or size <= 0, decoder only set EOS flag.
      * @param size      Video Data size in Buffer
      * @return         Return Decoder Index, or -1.
-     *					If Decoder Input Buffer is full, return -1.
+     *					If Decoder Input Buffer is full, or the data cannot be queued, return -1.
      */
     public int write(long timestamp, byte[] buffer, int size) {
         if (mCodec == null) {
@@ -205,6 +208,7 @@ public class NeuVideoDecoder {
                 }
                 mCodec.queueInputBuffer(inputIndex, 0, size, timestamp - mBaseTimestamp, 0);
             } catch (Exception e) {
+                return -1;
             }
             mWriteCount++;
         }
@@ -226,9 +230,13 @@ public class NeuVideoDecoder {
         if (mIsWriteEnd) {
             return -1;
         }
-        mIsWriteEnd = true;
-        mRetryCount = 0;
-        return write(-1, null, 0);
+        // Set only once EOS is queued, so a call with no free input buffer can be retried.
+        int inputIndex = write(-1, null, 0);
+        if (inputIndex >= 0) {
+            mIsWriteEnd = true;
+            mRetryCount = 0;
+        }
+        return inputIndex;
     }
 
     /**
@@ -287,17 +295,17 @@ public class NeuVideoDecoder {
             if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 mIsEnd = true;
             }
-            // Every read after writeEnd counts, whether or not a frame came out.
-            if (mIsWriteEnd) {
-                mRetryCount++;
-            }
-            // Gives up waiting for the codec's EOS after more than RETRY_COUNT reads, so isEnd
-            // cannot stay false forever.
-            if (mIsWriteEnd && !mIsEnd && mRetryCount > RETRY_COUNT) {
-                Log.d(TAG, String.format("Retry count > %d, set EOS flag.", RETRY_COUNT));
-                mIsEnd = true;
-            }
         } catch (Exception e) {
+        }
+        // Every read after writeEnd counts, whether or not a frame came out.
+        if (mIsWriteEnd) {
+            mRetryCount++;
+        }
+        // Gives up waiting for the codec's EOS after more than RETRY_COUNT reads, so isEnd
+        // cannot stay false forever.
+        if (mIsWriteEnd && !mIsEnd && mRetryCount > RETRY_COUNT) {
+            Log.d(TAG, String.format("Retry count > %d, set EOS flag.", RETRY_COUNT));
+            mIsEnd = true;
         }
         // Negative indexes include "try again later" and format-changed codes; none of them carry
         // a frame.

@@ -89,10 +89,20 @@ public class NeuVideoDecoderTest {
     }
 
     @Test
-    public void writeEndBeforeAnyWriteGivesMinusOne() {
+    public void writeEndGivesMinusOneBeforeAnyWriteOrWhenFull() {
         assertTrue(decoder.start("video/avc", 1280, 720, null));
         assertEquals(-1, decoder.writeEnd());
         assertEquals(-1, decoder.read());
+
+        // With every input buffer taken, EOS cannot be queued yet; it can once a frame is read.
+        byte[] frame = {0, 0, 0, 1, 0x65, 1};
+        while (decoder.write(0, frame, frame.length) >= 0) {
+        }
+        assertEquals(-1, decoder.writeEnd());
+        // The first read gives the format change, the second a frame.
+        decoder.read();
+        decoder.render(decoder.read(), false);
+        assertTrue(decoder.writeEnd() >= 0);
         decoder.stop();
     }
 
