@@ -159,45 +159,28 @@ public class DoubleClickManager implements NeuPlayer.OnDoubleClickManagerListene
             // order. A payload matching none of them is only logged.
             if (tag.startsWith(EXT_X_CST_TRACK)) {
                 isValid = true;
-                String code = tag.substring(EXT_X_CST_TRACK.length());
-                String newCode = code.trim();
-                if (newCode.startsWith(CMD_START)) {
-                    String cmd = newCode.substring(CMD_START.length());
-                    String newCmd = cmd.trim();
-                    doubleClickCMD.start.add(newCmd);
-                } else if (newCode.startsWith(CMD_FIRSTQUARTILE)) {
-                    String cmd = newCode.substring(CMD_FIRSTQUARTILE.length());
-                    String newCmd = cmd.trim();
-                    doubleClickCMD.firstQuartile.add(newCmd);
-                } else if (newCode.startsWith(CMD_MIDPOINT)) {
-                    String cmd = newCode.substring(CMD_MIDPOINT.length());
-                    String newCmd = cmd.trim();
-                    doubleClickCMD.midpoint.add(newCmd);
-                } else if (newCode.startsWith(CMD_THIRDQUARTILE)) {
-                    String cmd = newCode.substring(CMD_THIRDQUARTILE.length());
-                    String newCmd = cmd.trim();
-                    doubleClickCMD.thirdQuartile.add(newCmd);
-                } else if (newCode.startsWith(CMD_COMPLETE)) {
-                    String cmd = newCode.substring(CMD_COMPLETE.length());
-                    String newCmd = cmd.trim();
-                    doubleClickCMD.complete.add(newCmd);
-                } else if (newCode.startsWith(CMD_IMPRESSION)) {
-                    String cmd = newCode.substring(CMD_IMPRESSION.length());
-                    String newCmd = cmd.trim();
-                    doubleClickCMD.impression.add(newCmd);
-                } else if (newCode.startsWith(CMD_CREATIVEVIEW)) {
-                    String cmd = newCode.substring(CMD_CREATIVEVIEW.length());
-                    String newCmd = cmd.trim();
-                    doubleClickCMD.creativeView.add(newCmd);
+                String code = tag.substring(EXT_X_CST_TRACK.length()).trim();
+                if (code.startsWith(CMD_START)) {
+                    doubleClickCMD.start.add(code.substring(CMD_START.length()).trim());
+                } else if (code.startsWith(CMD_FIRSTQUARTILE)) {
+                    doubleClickCMD.firstQuartile.add(code.substring(CMD_FIRSTQUARTILE.length()).trim());
+                } else if (code.startsWith(CMD_MIDPOINT)) {
+                    doubleClickCMD.midpoint.add(code.substring(CMD_MIDPOINT.length()).trim());
+                } else if (code.startsWith(CMD_THIRDQUARTILE)) {
+                    doubleClickCMD.thirdQuartile.add(code.substring(CMD_THIRDQUARTILE.length()).trim());
+                } else if (code.startsWith(CMD_COMPLETE)) {
+                    doubleClickCMD.complete.add(code.substring(CMD_COMPLETE.length()).trim());
+                } else if (code.startsWith(CMD_IMPRESSION)) {
+                    doubleClickCMD.impression.add(code.substring(CMD_IMPRESSION.length()).trim());
+                } else if (code.startsWith(CMD_CREATIVEVIEW)) {
+                    doubleClickCMD.creativeView.add(code.substring(CMD_CREATIVEVIEW.length()).trim());
                 } else {
                     NLog.log(3, "ET_DOUBLE_CLICK @DoubleClickManager,Unknown tag:" + tag);
                 }
 
             } else if (tag.startsWith(EXT_X_CST_AD_ID)) {
-                String code = tag.substring(EXT_X_CST_AD_ID.length());
-                String newCode = code.trim();
                 // A later ad-id tag in the same segment overwrites an earlier one.
-                doubleClickCMD.adID = Util.String2long(newCode);
+                doubleClickCMD.adID = Util.String2long(tag.substring(EXT_X_CST_AD_ID.length()).trim());
             } else {
                 NLog.log(3, "ET_DOUBLE_CLICK @DoubleClickManager,Unknown tag:" + tag);
             }
@@ -237,7 +220,6 @@ public class DoubleClickManager implements NeuPlayer.OnDoubleClickManagerListene
             }
             Array array = PListUtil.findPlist( PListUtil.parse( dataStr ) );
 
-            long uriIndex = sequenceIndex;
             long adID = -1;
             int process = -1;
             if( array != null ) {
@@ -277,7 +259,7 @@ public class DoubleClickManager implements NeuPlayer.OnDoubleClickManagerListene
                             // Fraction of the ad already played. With duration 30 and timeLeft 12,
                             // c = 18 / 30 = 0.6, which maps to midpoint (process 2). Values below
                             // 0.25 or at 1.0 and above leave process at -1, so nothing is posted.
-                            double c = (double) (duration - timeLeft) / (double) duration;
+                            double c = (double) (duration - timeLeft) / duration;
                             if (c >= 0.25d && c < 0.5d) {
                                 NLog.log(2, "ET_DOUBLE_CLICK @DoubleClickManager,ID3 1/4");
                                 process = 1;
@@ -300,8 +282,8 @@ public class DoubleClickManager implements NeuPlayer.OnDoubleClickManagerListene
             }
             // Process stays -1 unless a start, stop or quartile cue was found, so other payloads
             // post nothing.
-            if( uriIndex != -1  && process != -1) {
-                Vector<String> uriList = findNeedPostUri(uriIndex, adID, process);
+            if( sequenceIndex != -1  && process != -1) {
+                Vector<String> uriList = findNeedPostUri(sequenceIndex, adID, process);
                 for (int i = 0; i < uriList.size(); i++) {
                     String uri = uriList.get(i);
                     Message msg = new Message();
@@ -350,8 +332,7 @@ public class DoubleClickManager implements NeuPlayer.OnDoubleClickManagerListene
                         if( process >= 0) {
                             if( ! mCMDs.get(needUriIndex).isStartSend ) {
 
-                                List<String> impression = new ArrayList<String>() ;
-                                impression = mCMDs.get(needUriIndex).impression;
+                                List<String> impression = mCMDs.get(needUriIndex).impression;
                                 // This compares list identity, not contents. Impressions are
                                 // skipped only when this same command's list was the last one
                                 // sent, so a different command with identical URLs still posts its
