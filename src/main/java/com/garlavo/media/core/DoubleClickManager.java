@@ -54,9 +54,9 @@ public class DoubleClickManager implements NeuPlayer.OnDoubleClickManagerListene
     /**
      * Receives one URI per message in the "uri" key and posts it off the caller's thread.
      */
-    private Handler superHandler = null;
+    private Handler mHandler = null;
 
-    private HandlerThread DoubleClickThread = null;
+    private HandlerThread mDoubleClickThread = null;
 
     /**
      * Safe to call repeatedly. Each piece is created only when it is still null.
@@ -64,11 +64,11 @@ public class DoubleClickManager implements NeuPlayer.OnDoubleClickManagerListene
     public void start() {
         if (mHttpClient == null) {
             mHttpClient = new DefaultHttpClient();
-            if (DoubleClickThread == null) {
-                DoubleClickThread = new HandlerThread("DoubleClick");
-                DoubleClickThread.start();
-                if (superHandler == null) {
-                    superHandler = new Handler(DoubleClickThread.getLooper()) {
+            if (mDoubleClickThread == null) {
+                mDoubleClickThread = new HandlerThread("DoubleClick");
+                mDoubleClickThread.start();
+                if (mHandler == null) {
+                    mHandler = new Handler(mDoubleClickThread.getLooper()) {
                         @Override
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);
@@ -89,8 +89,8 @@ public class DoubleClickManager implements NeuPlayer.OnDoubleClickManagerListene
      * a later start() does not create a new thread.
      */
     public void stop() {
-        if (DoubleClickThread != null) {
-            DoubleClickThread.quit();
+        if (mDoubleClickThread != null) {
+            mDoubleClickThread.quit();
         }
     }
 
@@ -291,8 +291,8 @@ public class DoubleClickManager implements NeuPlayer.OnDoubleClickManagerListene
                     bundle.putString("uri", uri);
                     msg.setData(bundle);
                     // Posting happens on the DoubleClick thread, so start() must have created
-                    // superHandler before ID3 data is delivered.
-                    superHandler.sendMessage(msg);
+                    // mHandler before ID3 data is delivered.
+                    mHandler.sendMessage(msg);
                 }
             }
         } catch (UnsupportedEncodingException e) {
@@ -343,9 +343,9 @@ public class DoubleClickManager implements NeuPlayer.OnDoubleClickManagerListene
                                     }
                                     preImpression = impression ;
                                 }
-                                List<String> createview = mCMDs.get(needUriIndex).creativeView;
-                                for( i = 0 ; i < createview.size() ; i++ ) {
-                                    postUris.add(createview.get(i));
+                                List<String> creativeView = mCMDs.get(needUriIndex).creativeView;
+                                for( i = 0 ; i < creativeView.size() ; i++ ) {
+                                    postUris.add(creativeView.get(i));
                                 }
                                 List<String> start = mCMDs.get(needUriIndex).start;
                                 for( i = 0 ; i < start.size() ; i++ ) {
