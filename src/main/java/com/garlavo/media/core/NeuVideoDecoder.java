@@ -193,8 +193,7 @@ public class NeuVideoDecoder {
         }
         if (buffer == null || size <= 0) {
             // An empty buffer with only the EOS flag; it does not count toward mWriteCount.
-            int flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
-            mCodec.queueInputBuffer(inputIndex, 0, 0, 0, flags);
+            mCodec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         } else {
             ByteBuffer[] inputBuffers = mCodec.getInputBuffers();
             ByteBuffer inputBuffer = inputBuffers[inputIndex];
@@ -316,9 +315,6 @@ public class NeuVideoDecoder {
         mTimestamp = mBufferInfo.presentationTimeUs + mBaseTimestamp;
         // Refreshed on every frame so the width and height getters follow format changes.
         mMediaFormat = mCodec.getOutputFormat();
-        if (mReadCount <= 0) {
-
-        }
         mReadCount++;
         return outputIndex;
     }
